@@ -76,8 +76,8 @@ class MainActivity : AppCompatActivity(), UninstallListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findCachedView(R.id.toolbar) as Toolbar?)
-        supportActionBar?.m(false)
-        supportActionBar?.m(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         (findCachedView(R.id.toolbar) as Toolbar).setTitle("")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity(), UninstallListener {
         val adRequest = AdRequest.Builder().build()
         (findCachedView(R.id.adView) as AdView).loadAd(adRequest)
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
-            task.result?.a()
+            task.result?.token
         }
 
         dbHelper = AppsDatabaseHelper(this)

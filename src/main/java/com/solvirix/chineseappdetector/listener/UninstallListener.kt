@@ -1,0 +1,5 @@
+package com.solvirix.chineseappdetector.listener
+
+interface UninstallListener {
+    fun uninstall(position: Int)
+}
