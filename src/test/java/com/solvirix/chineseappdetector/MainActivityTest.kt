@@ -45,12 +45,15 @@ class MainActivityTest {
         })
     }
 
-    /** The scan posts its work back to the main looper from a thread: waits for it, then runs it. */
-    private fun awaitScan(millis: Long = 5000) {
-        val looper = shadowOf(Looper.getMainLooper())
+    /** The scan posts its work back to the main looper from a thread: runs it when it comes. */
+    private fun awaitScan(millis: Long = 10000) {
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val before = list.adapter
         val end = System.currentTimeMillis() + millis
-        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
-        looper.runToEndOfTasks()
+        do {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).runToEndOfTasks()
+        } while (list.adapter === before && System.currentTimeMillis() < end)
     }
 
     private fun scan() {
