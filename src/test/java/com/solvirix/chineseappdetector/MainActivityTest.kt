@@ -1,5 +1,8 @@
 package com.solvirix.chineseappdetector
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.database.DatabaseUtils
@@ -12,6 +15,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +50,12 @@ class MainActivityTest {
         })
     }
 
+    private fun handle(filter: IntentFilter, component: ComponentName) {
+        filter.addCategory(Intent.CATEGORY_DEFAULT)
+        packages.addActivityIfNotPresent(component)
+        packages.addIntentFilterForActivity(component, filter)
+    }
+
     /** The scan posts its work back to the main looper from a thread: runs it when it comes. */
     private fun awaitScan(millis: Long = 10000) {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
@@ -68,6 +79,10 @@ class MainActivityTest {
 
     private fun names() = (0 until activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
         .map { row(it).findViewById<TextView>(R.id.appName).text.toString() }
+
+    private fun selectMenuItem(id: Int) {
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+    }
 
     @Test
     fun launchShowsAnEmptyTitle() {
@@ -101,5 +116,61 @@ class MainActivityTest {
         SQLiteDatabase.openDatabase(dbFile.path, null, SQLiteDatabase.OPEN_READONLY).use {
             assertEquals(0, DatabaseUtils.queryNumEntries(it, "kept"))
         }
+    }
+
+    @Test
+    fun uninstallStartsThePackageInstallerWhereThereIsOne() {
+        install("cn.xender", "Xender")
+        controller.setup()
+        scan()
+        row(0).findViewById<View>(R.id.uninstall).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val filter = IntentFilter(Intent.ACTION_UNINSTALL_PACKAGE).also { it.addDataScheme("package") }
+        handle(filter, ComponentName("com.android.packageinstaller", "UninstallerActivity"))
+        row(0).findViewById<View>(R.id.uninstall).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, intent.action)
+        assertEquals("package:cn.xender", intent.dataString)
+    }
+
+    @Test
+    fun resumeAfterAnUninstallScansOnceMore() {
+        install("com.zhiliaoapp.musically", "TikTok")
+        install("cn.xender", "Xender")
+        controller.setup()
+        scan()
+        row(names().indexOf("TikTok")).findViewById<View>(R.id.uninstall).performClick()
+        packages.deletePackage("com.zhiliaoapp.musically")
+        controller.pause().resume()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+        awaitScan()
+        assertEquals("You have 1 chinese apps.", count())
+        assertEquals(listOf("Xender"), names())
+        val adapter = activity.findViewById<RecyclerView>(R.id.recyclerView).adapter
+        controller.pause().resume()
+        awaitScan(500)
+        assertSame(adapter, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter)
+    }
+
+    @Test
+    fun rateOpensTheStoreAppOrElseTheWebPage() {
+        controller.setup()
+        selectMenuItem(R.id.action_rating)
+        assertEquals("market://details?id=com.solvirix.chineseappdetector", shadowOf(activity).nextStartedActivity.dataString)
+        shadowOf(context).checkActivities(true)
+        handle(IntentFilter(Intent.ACTION_VIEW).also { it.addDataScheme("http") }, ComponentName("com.android.browser", "Browser"))
+        selectMenuItem(R.id.action_rating)
+        assertEquals("http://play.google.com/store/apps/details?id=com.solvirix.chineseappdetector", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun shareOffersTheStoreLinkAsText() {
+        controller.setup()
+        selectMenuItem(R.id.action_share)
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND to "text/plain", send.action to send.type)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://play.google.com/store/apps/details?id=com.solvirix.chineseappdetector"))
     }
 }
