@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity(), UninstallListener {
         val adRequest = AdRequest.Builder().build()
         (findCachedView(R.id.adView) as AdView).loadAd(adRequest)
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
-            task.result?.token
+            if (task.isSuccessful) task.result?.token
         }
 
         dbHelper = AppsDatabaseHelper(this)
@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity(), UninstallListener {
             dbFile.path,
             null,
             SQLiteDatabase.NO_LOCALIZED_COLLATORS or SQLiteDatabase.CREATE_IF_NECESSARY
-        )
+        ).close()
         // The list is vertical and not reversed, so apps show in scan order from the top.
         linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         (findCachedView(R.id.recyclerView) as RecyclerView).layoutManager = linearLayoutManager
@@ -202,10 +202,9 @@ class MainActivity : AppCompatActivity(), UninstallListener {
         if (progress)
         (findCachedView(R.id.progressBar) as ProgressBar).visibility = View.VISIBLE
         (findCachedView(R.id.scanNowView)as LinearLayout).visibility = View.GONE
-        // The body is posted straight back with runOnUiThread, so the package scan, icon loading
-        // and all view updates below run on the main thread. The started thread only does the
-        // posting.
-        Thread(Runnable { runOnUiThread {
+        // The package scan, icon loading and database query run on the started thread. Only the
+        // view updates are posted back with runOnUiThread.
+        Thread(Runnable {
 
             val packageList = myLoader.allApps
             val ret = ArrayList<CustomPackageInfo>()
@@ -255,22 +254,23 @@ class MainActivity : AppCompatActivity(), UninstallListener {
                     chineseList.add(customPackageInfo)
                 }
             }
-            // Positions passed to uninstall index this list, so the adapter is built on the same
-            // instance.
-            chineseAppsList = chineseList
-            adapter = ChineseAppsAdapter(chineseAppsList, this@MainActivity)
-            (findCachedView(R.id.recyclerView) as RecyclerView).adapter = adapter
-            (findCachedView(R.id.recyclerView) as RecyclerView).visibility =
-                View.VISIBLE
-            (findCachedView(R.id.txtcount) as TextView).visibility =
-                View.VISIBLE
-            (findCachedView(R.id.txtcount) as TextView).text =
-                "You have ${chineseAppsList.size} chinese apps."
+            runOnUiThread {
+                // Positions passed to uninstall index this list, so the adapter is built on the
+                // same instance.
+                chineseAppsList = chineseList
+                adapter = ChineseAppsAdapter(chineseAppsList, this@MainActivity)
+                (findCachedView(R.id.recyclerView) as RecyclerView).adapter = adapter
+                (findCachedView(R.id.recyclerView) as RecyclerView).visibility =
+                    View.VISIBLE
+                (findCachedView(R.id.txtcount) as TextView).visibility =
+                    View.VISIBLE
+                (findCachedView(R.id.txtcount) as TextView).text =
+                    "You have ${chineseAppsList.size} chinese apps."
 
-            (findCachedView(R.id.progressBar) as ProgressBar).visibility = View.GONE
-            dbHelper.close()
-
-        } }).start()
+                (findCachedView(R.id.progressBar) as ProgressBar).visibility = View.GONE
+                dbHelper.close()
+            }
+        }).start()
     }
 
     override fun onResume() {

@@ -104,6 +104,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun rescanReadsTheAppsBeforeItPostsToTheMainThread() {
+        install("cn.xender", "Xender")
+        controller.setup()
+        scan()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.scanApps(false)
+        for (i in 0..1000) if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10)
+        install("com.zhiliaoapp.musically", "TikTok")
+        awaitScan()
+        assertEquals(listOf("Xender"), names())
+    }
+
+    @Test
     fun launchCopiesTheBundledListOnlyWhenNoneIsThere() {
         val dbFile = context.getDatabasePath("cad.db")
         controller.setup()

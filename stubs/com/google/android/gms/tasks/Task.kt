@@ -2,6 +2,8 @@
 package com.google.android.gms.tasks
 
 class Task<T>(val result: T?) {
+    val isSuccessful = true
+
     fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T> {
         listener.onComplete(this)
         return this
