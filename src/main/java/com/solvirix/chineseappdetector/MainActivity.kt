@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity(), UninstallListener {
         Thread(Runnable {
 
             val packageList = myLoader.allApps
-            val ret = ArrayList<CustomPackageInfo>()
+            val userApps = ArrayList<CustomPackageInfo>()
             run {
                 var i = 0
                 val size = packageList.size
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity(), UninstallListener {
                         //getting file size in megabytes
                         val size = File(apkName).length() / 1024 / 1024
                         customInfo.appSize = "$size MB"
-                        ret.add(customInfo)
+                        userApps.add(customInfo)
                     }
                     i++
                 }
@@ -234,23 +234,23 @@ class MainActivity : AppCompatActivity(), UninstallListener {
             /**
              * Getting from dataBase
              */
-            val userData = dbHelper.allApps
+            val chinesePackageNames = dbHelper.allApps
             val chineseList = ArrayList<CustomPackageInfo>()
-            for (customPackageInfo in ret) {
-                var stockTicker = false
+            for (customPackageInfo in userApps) {
+                var isChinese = false
                 // The !! throws if allApps returned null. An empty list only skips the inner loop,
                 // so nothing matches and the count shows 0.
-                if (userData!!.size != 0) {
-                    for (s in userData) {
+                if (chinesePackageNames!!.size != 0) {
+                    for (s in chinesePackageNames) {
                         // A match needs the exact package name string. Case or suffix differences
                         // are not matched.
                         if (customPackageInfo.packageName == s) {
-                            stockTicker = true
+                            isChinese = true
                             break
                         }
                     }
                 }
-                if (stockTicker) {
+                if (isChinese) {
                     chineseList.add(customPackageInfo)
                 }
             }
