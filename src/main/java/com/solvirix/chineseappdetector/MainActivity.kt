@@ -3,7 +3,6 @@ package com.solvirix.chineseappdetector
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Build
@@ -59,8 +58,8 @@ class MainActivity : AppCompatActivity(), UninstallListener {
         // returns, whether the app was removed or not.
         uninstallPending = true
         val bundle = Bundle()
-        bundle.putString("application", thisInfo.appName as String)
-        bundle.putString("packageName", thisInfo.packageName as String)
+        bundle.putString("application", thisInfo.appName)
+        bundle.putString("packageName", thisInfo.packageName)
         firebaseAnalytics.logEvent("uninstall", bundle)
         val intent = Intent(Intent.ACTION_UNINSTALL_PACKAGE)
         val uri = Uri.fromParts("package", thisInfo.packageName, null)
@@ -212,7 +211,7 @@ class MainActivity : AppCompatActivity(), UninstallListener {
                 var i = 0
                 val size = packageList.size
                 while (i < size) {
-                    val thisInfo = packageList[i] as PackageInfo
+                    val thisInfo = packageList[i]
                     // Apps flagged FLAG_SYSTEM are skipped, so only apps without that flag are
                     // checked against the database.
                     val isSysPackage =
