@@ -76,10 +76,8 @@ class MainActivity : AppCompatActivity(), UninstallListener {
         setContentView(R.layout.activity_main)
         setSupportActionBar(findCachedView(R.id.toolbar) as Toolbar?)
         supportActionBar?.setDisplayShowTitleEnabled(false)
-        supportActionBar?.setDisplayShowTitleEnabled(false)
         (findCachedView(R.id.toolbar) as Toolbar).setTitle("")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = ContextCompat.getColor(this, R.color.main_color)
         }
         firebaseAnalytics = Firebase.analytics
